@@ -1,0 +1,13 @@
+package qfq.sdk.core.ui;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public final class ToastUtils {
+    private ToastUtils() {
+    }
+
+    public static void show(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+}
