@@ -29,13 +29,13 @@ public class WXEntryActivity extends vip.qqf.component.wx.WXEntryActivity {
     }
 
     @Override
-    public void onUserInfoReceived(JSONObject jsonObject) {
+    public void onUserInfoReceived(JSONObject info) {
         if (QfqManager.getInstance().getConfig().isWxLoginEnabled()) {
-            super.onUserInfoReceived(jsonObject);
+            super.onUserInfoReceived(info);
         } else {
-            // On this path jsonObject must not be null. optString returns an empty string when the
+            // On this path info must not be null. optString returns an empty string when the
             // key is absent, so a missing openid and an empty one both count as a failed binding.
-            String openid = jsonObject.optString("openid");
+            String openid = info.optString("openid");
             if (TextUtils.isEmpty(openid)) {
                 EventReporter.create("wechatLogin")
                         .put("login_state", "微信绑定失败,缺少openid")
@@ -49,7 +49,7 @@ public class WXEntryActivity extends vip.qqf.component.wx.WXEntryActivity {
                 // These values are saved only when openid is non-empty, and login() runs after
                 // both writes.
                 SpUtils.putString(getApplicationContext(), "login_wx_openid", openid);
-                SpUtils.putString(getApplicationContext(), "login_wx_info_detail", jsonObject.toString());
+                SpUtils.putString(getApplicationContext(), "login_wx_info_detail", info.toString());
                 QfqManager.getInstance().login(getApplicationContext());
             }
 
@@ -66,9 +66,9 @@ public class WXEntryActivity extends vip.qqf.component.wx.WXEntryActivity {
     }
 
     @Override
-    public void onLoginFailed(String s) {
+    public void onLoginFailed(String message) {
         if (QfqManager.getInstance().getConfig().isWxLoginEnabled()) {
-            super.onLoginFailed(s);
+            super.onLoginFailed(message);
         } else {
             LoginManager.getInstance().notifyLoginResult(false);
             ToastUtils.show(getApplicationContext(), "微信绑定失败");
